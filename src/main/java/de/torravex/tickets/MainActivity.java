@@ -1,5 +1,5 @@
 /*
- * The app's screens, built in code: ticket list, ticket detail with reply, note and status, new
+ * The app's screens, built in code: connect, ticket list, ticket detail with reply, note and status, new
  * ticket, staff login and photos. All screens share one Api; its work runs on WORKER, one
  * background thread, so calls keep their order, and every error shows its message on the screen.
  */
@@ -93,11 +93,12 @@ public class MainActivity extends Activity {
     }
 
     private void showList() {
-        clear(api.demo() ? "Meldungen (Demo-Modus)" : "Meldungen");
+        clear(api.demo() ? "Meldungen (Demo-Modus)" : "Meldungen (" + app.vault.get("server") + ")");
         if (api.staff) root.addView(text("Angemeldet als " + staffName));
         button("Neue Meldung", v -> showCreate());
         if (api.staff) button("Abmelden", v -> async(() -> { api.logout(); return null; }, r -> showList()));
         else button("Anmelden", v -> showLogin());
+        button("Server verbinden", v -> showConnect());
         async(() -> api.call("list", null, null), result -> {
             JSONArray tickets = result.getJSONArray("tickets");
             if (tickets.length() == 0) root.addView(text("Keine Meldungen."));
@@ -173,6 +174,18 @@ public class MainActivity extends Activity {
             });
             button("Abbrechen", v -> showList());
         });
+    }
+
+    /** Api.connect checks the address with ConnectionPolicy first, so its message shows here too. */
+    private void showConnect() {
+        clear("Ticket-Server verbinden");
+        EditText address = field("Serveradresse");
+        address.setText(app.vault.get("server"));
+        button("Verbinden", v -> {
+            String typed = address.getText().toString();
+            async(() -> api.connect(typed), session -> showList());
+        });
+        button("Zurück", v -> showList());
     }
 
     private void showLogin() {
