@@ -1,7 +1,7 @@
 /*
- * The app's screens, built in code: connect, ticket list, ticket detail with reply, note and status, new
- * ticket, staff login and photos. All screens share one Api; its work runs on WORKER, one
- * background thread, so calls keep their order, and every error shows its message on the screen.
+ * The app's screens, built in code: connect, ticket list with the reply notification switch, ticket
+ * detail with reply, note and status, new ticket, staff login and photos. All screens share one Api;
+ * its work runs on WORKER, one background thread, so calls keep their order, and every error shows its message on the screen.
  */
 package de.torravex.tickets;
 
@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -54,7 +56,16 @@ public class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(root);
         setContentView(scroll);
-        showList();
+        // A notification's tap starts the app with the ticket it tells of.
+        int ticket = getIntent().getIntExtra("ticket", 0);
+        if (ticket > 0) showTicket(ticket); else showList();
+    }
+
+    /** singleTop: a notification's tap while the app runs arrives here instead of in onCreate. */
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getIntExtra("ticket", 0) > 0) showTicket(intent.getIntExtra("ticket", 0));
     }
 
     /** Runs work off the main thread and hands its answer, or its error's message, back to it. */
@@ -99,6 +110,16 @@ public class MainActivity extends Activity {
         if (api.staff) button("Abmelden", v -> async(() -> { api.logout(); return null; }, r -> showList()));
         else button("Anmelden", v -> showLogin());
         button("Server verbinden", v -> showConnect());
+        Switch notify = new Switch(this);
+        notify.setText("Benachrichtigungen bei Antworten");
+        notify.setChecked(app.vault.enabled("notifications"));
+        notify.setOnCheckedChangeListener((view, on) -> {
+            app.vault.enable("notifications", on);
+            // Without the permission ReplyJob posts nothing, so it is asked for when turned on.
+            if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 2);
+            ReplyJob.schedule(this);
+        });
+        root.addView(notify);
         async(() -> api.call("list", null, null), result -> {
             JSONArray tickets = result.getJSONArray("tickets");
             if (tickets.length() == 0) root.addView(text("Keine Meldungen."));
@@ -183,7 +204,7 @@ public class MainActivity extends Activity {
         address.setText(app.vault.get("server"));
         button("Verbinden", v -> {
             String typed = address.getText().toString();
-            async(() -> api.connect(typed), session -> showList());
+            async(() -> api.connect(typed), session -> { ReplyJob.schedule(this); showList(); });
         });
         button("Zurück", v -> showList());
     }

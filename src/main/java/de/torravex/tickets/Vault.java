@@ -21,4 +21,5 @@ public final class Vault {
     public void put(String key, JSONObject value) { prefs.edit().putString(key, value.toString()).apply(); }
     public void setConnection(String server, String token) { prefs.edit().putString("server", server).putString("token", token).apply(); }
     public boolean enabled(String key) { return prefs.getBoolean(key, false); }
+    public void enable(String key, boolean on) { prefs.edit().putBoolean(key, on).apply(); }
 }

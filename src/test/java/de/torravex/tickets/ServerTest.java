@@ -3,18 +3,29 @@ package de.torravex.tickets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Looper;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
     static final String SERVER = "https://localhost:" + System.getProperty("stub.port", "8443") + "/kita/";
-    private final Vault vault = ((TicketApp) RuntimeEnvironment.getApplication()).vault;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Vault vault = ((TicketApp) app).vault;
 
     static JSONObject create(Api api, byte[] photo) throws Exception {
         return api.call("create", new JSONObject().put("request_id", UUID.randomUUID().toString()).put("house", "Kita Regenbogen").put("topic", "2").put("subject", "Drucker").put("message", "Papierstau").put("name", "Lena"), photo);
@@ -79,5 +91,60 @@ public class ServerTest {
         Api.HttpError error = assertThrows(Api.HttpError.class, () -> api.call("ticket&id=1", null, null));
         assertEquals(404, error.status);
         assertEquals("Diese Meldung wurde nicht gefunden.", error.getMessage());
+    }
+
+    /** One run of the periodic check, waited for until its thread reports completion. */
+    private void check() throws Exception {
+        ReplyJob job = Robolectric.setupService(ReplyJob.class);
+        job.onStartJob(null);
+        while (!shadowOf(job).getIsJobFinished()) Thread.sleep(20);
+    }
+
+    @Test public void staffReplyNotifiesOnceAndTheTapOpensTheTicket() throws Exception {
+        Api device = new Api(vault), staff = new Api(vault);
+        device.connect(SERVER);
+        int id = create(device, null).getInt("id");
+        staff.login("anna", "geheim");
+        staff.call("reply", new JSONObject().put("ticket", id).put("message", "Techniker kommt"), null);
+        vault.enable("notifications", true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        check();
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("antworten", posted.get(0).getChannelId());
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        Activity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Start.settle();
+        assertTrue(Start.screen(opened), Start.screen(opened).contains("Techniker kommt"));
+        // A newer reply, opened in the running app before the next check, raises nothing.
+        staff.call("reply", new JSONObject().put("ticket", id).put("message", "Erledigt am Montag"), null);
+        manager.cancelAll();
+        Robolectric.buildActivity(MainActivity.class).setup().newIntent(tap);
+        Start.settle();
+        check();
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test public void switchConnectAndBootScheduleTheCheckOnlyWithServerAndSwitchOn() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        Activity activity = Start.launch();
+        Start.act(activity, "Benachrichtigungen");
+        assertTrue(vault.enabled("notifications"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(scheduler.getPendingJob(23101));
+        Start.act(activity, "Server verbinden");
+        Start.act(activity, "Serveradresse=" + SERVER);
+        Start.act(activity, "Verbinden");
+        assertEquals(15 * 60 * 1000, scheduler.getPendingJob(23101).getIntervalMillis());
+        scheduler.cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15 * 60 * 1000, scheduler.getPendingJob(23101).getIntervalMillis());
+        Start.act(activity, "Benachrichtigungen");
+        assertNull(scheduler.getPendingJob(23101));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(scheduler.getPendingJob(23101));
     }
 }
