@@ -1,7 +1,8 @@
 /*
  * The app's screens, built in code: connect, ticket list with the reply notification switch, ticket
  * detail with reply, note and status, new ticket, staff login and photos. All screens share one Api;
- * its work runs on WORKER, one background thread, so calls keep their order, and every error shows its message on the screen.
+ * its work runs on WORKER, one background thread, so calls keep their order, and every error shows
+ * its message on the screen.
  */
 package de.torravex.tickets;
 
@@ -65,7 +66,8 @@ public class MainActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (intent.getIntExtra("ticket", 0) > 0) showTicket(intent.getIntExtra("ticket", 0));
+        int ticket = intent.getIntExtra("ticket", 0);
+        if (ticket > 0) showTicket(ticket);
     }
 
     /** Runs work off the main thread and hands its answer, or its error's message, back to it. */
