@@ -29,7 +29,7 @@ public final class Demo {
     /**
      * Convenience overload for actions without a photo.
      */
-    public static synchronized JSONObject call(Vault vault, boolean staff, String action, JSONObject req) throws Exception { return call(vault, staff, action, req, null); }
+    public static synchronized JSONObject call(Vault vault, boolean staff, String action, JSONObject request) throws Exception { return call(vault, staff, action, request, null); }
     public static synchronized JSONObject call(Vault vault, boolean staff, String action, JSONObject request, byte[] photo) throws Exception {
         JSONObject demo = vault.object("demo");
         JSONArray tickets = demo.optJSONArray("tickets");
@@ -53,11 +53,11 @@ public final class Demo {
         if (action.equals("create")) {
             // A repeated request_id returns the first result again instead of creating a duplicate
             // ticket.
-            String request_id = request.getString("request_id"); JSONObject known = demo.optJSONObject("requests"); if (known == null) known = new JSONObject(); if (known.has(request_id)) return known.getJSONObject(request_id);
+            String requestId = request.getString("request_id"); JSONObject known = demo.optJSONObject("requests"); if (known == null) known = new JSONObject(); if (known.has(requestId)) return known.getJSONObject(requestId);
             // The id is the ticket count plus 103, so with the two seeded tickets the first new
             // one gets 105. The seeded message pair is replaced by a single reporter message, and
             // any photo is attached to it.
-            int id = tickets.length() + 103; JSONObject t = ticket(id, request.getString("subject"), "open", request.getString("message")); t.put("reporter", request.optString("name", "Test-Bearbeiter")).put("house", request.getString("house")).put("messages", new JSONArray().put(message(1, "M", request.optString("name", "Test-Bearbeiter"), request.getString("message")))); if (photo != null) attach(vault, t.getJSONArray("messages").getJSONObject(0), photo); tickets.put(t); JSONObject result = new JSONObject().put("ok", true).put("id", id); known.put(request_id, result); demo.put("requests", known); vault.put("demo", demo); return result;
+            int id = tickets.length() + 103; JSONObject t = ticket(id, request.getString("subject"), "open", request.getString("message")); t.put("reporter", request.optString("name", "Test-Bearbeiter")).put("house", request.getString("house")).put("messages", new JSONArray().put(message(1, "M", request.optString("name", "Test-Bearbeiter"), request.getString("message")))); if (photo != null) attach(vault, t.getJSONArray("messages").getJSONObject(0), photo); tickets.put(t); JSONObject result = new JSONObject().put("ok", true).put("id", id); known.put(requestId, result); demo.put("requests", known); vault.put("demo", demo); return result;
         }
         if (Arrays.asList("reply", "note", "status").contains(action)) {
             int id = Integer.parseInt(request.getString("ticket"));
