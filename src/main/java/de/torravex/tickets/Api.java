@@ -62,7 +62,7 @@ public final class Api {
         StringBuilder out = new StringBuilder();
         // Masking with 0xff turns the signed byte into 0 to 255, so -1 becomes "ff" rather than a
         // negative number.
-        for (int i = 0; i < 32; i++) out.append(String.format(Locale.ROOT, "%02x", bytes[i] & 0xff));
+        for (int i = 0; i < bytes.length; i++) out.append(String.format(Locale.ROOT, "%02x", bytes[i] & 0xff));
         return out.toString();
     }
 
